@@ -258,7 +258,7 @@ public class WebShotService extends Service {
                 }
             }
         }, smills);
-        return 0;
+        return key;
     }
 
     @JavascriptInterface

@@ -268,7 +268,7 @@ public class WebShotWorker extends Worker {
                 }
             }
         }, smills);
-        return 0;
+        return key;
     }
 
     @JavascriptInterface
