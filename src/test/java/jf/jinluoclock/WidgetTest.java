@@ -73,8 +73,11 @@ public class WidgetTest {
     }
 
     private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++)
+        // The work runs on WorkManager's threads: give them real time as well.
+        for (int i = 0; i < 500 && !done.call(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
         assertTrue(done.call());
     }
 
