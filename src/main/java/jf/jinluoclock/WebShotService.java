@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -42,7 +43,7 @@ public class WebShotService extends Service {
     private WindowManager winManager;
     private Handler mHandler = null;
     private BroadcastReceiver myReceiver = null;
-    private List<Integer> mIntervalList = new ArrayList<Integer>();
+    private List<Integer> mIntervalList = Collections.synchronizedList(new ArrayList<Integer>());
     private boolean mTaskRemoved = false;
 
     public WebShotService() {
@@ -55,8 +56,9 @@ public class WebShotService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each call builds a fresh handler and WebView. This includes the call made from the
-        // screen-on receiver with a null intent.
+        // Each call destroys the last WebView and builds a fresh handler and WebView. This includes
+        // the call made from the screen-on receiver with a null intent.
+        clearService();
         mHandler = new Handler();
         winManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         webView = new WebView(this);

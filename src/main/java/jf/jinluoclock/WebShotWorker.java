@@ -30,6 +30,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ import java.util.List;
  */
 public class WebShotWorker extends Worker {
     private static final String TAG = "WebShotWorker";
-    private Context mContext;
+    private static Context mContext;
     /**
      * Static fields are shared by all instances. The WebView keeps the bridge object of the
      * instance that created it.
@@ -48,8 +49,8 @@ public class WebShotWorker extends Worker {
     public static Bitmap mBmp = null;
     private WindowManager winManager;
     private static Handler mHandler = null;
-    private BroadcastReceiver myReceiver = null;
-    private List<Integer> mIntervalList = new ArrayList<Integer>();
+    private static BroadcastReceiver myReceiver = null;
+    private List<Integer> mIntervalList = Collections.synchronizedList(new ArrayList<Integer>());
     private boolean mTaskRemoved = false;
     private PendingIntent mOpenAppIntent = null;
 
@@ -64,8 +65,9 @@ public class WebShotWorker extends Worker {
             mOpenAppIntent = PendingIntent.getActivity(mContext, 0,
                     intent, 0);
         }
-        // Every constructed worker registers a new receiver on the application context.
-        registerReceiver();
+        // The first constructed worker registers the one receiver on the application context.
+        if (myReceiver == null)
+            registerReceiver();
     }
     private void initService() {
         if (mHandler == null) {
@@ -84,6 +86,9 @@ public class WebShotWorker extends Worker {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // An earlier post may have built it already.
+                    if (webView != null)
+                        return;
                     webView = new WebView(mContext);
                     webView.setVerticalScrollBarEnabled(false);
                     webView.setWebViewClient(client);
@@ -128,11 +133,11 @@ public class WebShotWorker extends Worker {
         webView.layout(0, 0, point.x, point.y);
     }
 
-    private void showToast(String msg) {
+    private static void showToast(String msg) {
         Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
     }
 
-    private void updateWidgets(Bitmap bmp) {
+    private static void updateWidgets(Bitmap bmp) {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(mContext);
         ComponentName cn = new ComponentName(mContext, ClockAppWidget.class);
         int[] appWidgetIds = widgetManager.getAppWidgetIds(cn);
@@ -153,7 +158,7 @@ public class WebShotWorker extends Worker {
         public void onPageFinished(WebView view, String url) {
         }
     };
-    private final Runnable capture = new Runnable() {
+    private static final Runnable capture = new Runnable() {
         @Override
         public void run() {
             try {
@@ -169,7 +174,7 @@ public class WebShotWorker extends Worker {
             }
         }
     };
-    private Runnable setIntervalCapture = new Runnable() {
+    private static Runnable setIntervalCapture = new Runnable() {
         @Override
         public void run() {
             if (mHandler != null) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -37,11 +38,17 @@ public class ServicesTest {
 
     @Test
     public void serviceGoesForegroundAndLoadsThePageWithTheBridge() throws Exception {
-        WebShotService service = Robolectric.buildService(WebShotService.class).create().startCommand(0, 1).get();
+        ServiceController<WebShotService> controller = Robolectric.buildService(WebShotService.class);
+        WebShotService service = controller.create().startCommand(0, 1).get();
         assertEquals(1056, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("xhjl001"));
         assertEquals("file:///android_asset/www/index2.html", shadowOf(webView(service)).getLastLoadedUrl());
         assertEquals(service, shadowOf(webView(service)).getJavascriptInterface("android"));
+        // Each widget update starts the service again: the last page goes.
+        WebView first = webView(service);
+        controller.startCommand(0, 2);
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        assertNotSame(first, webView(service));
     }
 
     @Test

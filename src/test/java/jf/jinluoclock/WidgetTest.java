@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -58,6 +59,8 @@ public class WidgetTest {
         staticField(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
         staticField(WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
         staticField(AppInitializer.class, "sInstance").set(null, null);
+        // WebShotWorker's one receiver was registered on the last test's application.
+        staticField(WebShotWorker.class, "myReceiver").set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "jf.jinluoclock.androidx-startup");
         workManager = WorkManager.getInstance(app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -189,5 +192,29 @@ public class WidgetTest {
         FramedWebView.urls.clear();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(List.of("javascript:c()", "javascript:b()", "javascript:b()", "javascript:b()"), FramedWebView.urls);
+    }
+
+    @Test
+    public void laterRunsShareOneReceiverOneCaptureLoopAndOneWebView() throws Exception {
+        placeWidget();
+        WebView first = webView();
+        // The periodic refresh runs the worker a second time.
+        await(() -> works(WebShotWorker.class).size() == 2
+                && works(WebShotWorker.class).stream().allMatch(w -> w.getState().isFinished()));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertSame(first, webView());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size());
+        // With no size each capture toasts, so the toasts of one 3 s tick count the loops.
+        first.layout(0, 0, 0, 0);
+        int toasts = ShadowToast.shownToastCount();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        FramedWebView.urls.clear();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("file:///android_asset/www/index2.html"), FramedWebView.urls);
     }
 }
