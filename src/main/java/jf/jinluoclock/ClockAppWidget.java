@@ -30,9 +30,9 @@ public class ClockAppWidget extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetIds, views);
         WorkManager workManager = WorkManager.getInstance(context);
         // Below API 31 the foreground service renders; from 31 the worker does.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             Intent intent = new Intent(context, WebShotService.class);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.startForegroundService(intent);
             else
                 context.startService(intent);

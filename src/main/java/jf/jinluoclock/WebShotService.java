@@ -73,7 +73,7 @@ public class WebShotService extends Service {
         initWebView();
         // The capture loop starts only below API 31. On 31 and later this service never updates
         // the widget image.
-        if (Build.VERSION.SDK_INT < 31)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             mHandler.postDelayed(capture, 3000);
         // With START_STICKY the system may recreate the service and call this again with a null
         // intent.
@@ -188,7 +188,7 @@ public class WebShotService extends Service {
             intent.setAction("jf.jinluoclock.APPWIDGET_REFRESH");
             // From API 26 implicit broadcasts do not reach manifest receivers, so the widget
             // component is named explicitly.
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 intent.setComponent(new ComponentName(this, ClockAppWidget.class));
             intent.putExtra("opt", "FORCE");
             sendBroadcast(intent);

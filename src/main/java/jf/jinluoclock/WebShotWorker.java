@@ -58,7 +58,7 @@ public class WebShotWorker extends Worker {
         super(context, workerParams);
         mContext = context;
         Intent intent = new Intent(mContext, MainActivity.class);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mOpenAppIntent = PendingIntent.getActivity(mContext, 0,
                     intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
