@@ -80,7 +80,6 @@ public class WebShotWorker extends Worker {
         }
         winManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         if (webView == null) {
-            WebShotWorker that = this;
             // doWork runs off the main thread, so the WebView is built in a runnable posted to the
             // main looper.
             mHandler.post(new Runnable() {
@@ -92,7 +91,7 @@ public class WebShotWorker extends Worker {
                     webView = new WebView(mContext);
                     webView.setVerticalScrollBarEnabled(false);
                     webView.setWebViewClient(client);
-                    webView.addJavascriptInterface(that, "android");
+                    webView.addJavascriptInterface(WebShotWorker.this, "android");
                     webView.setBackgroundColor(Color.TRANSPARENT);
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.getSettings().setAllowFileAccess(true);
