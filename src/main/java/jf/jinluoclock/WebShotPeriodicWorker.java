@@ -33,7 +33,7 @@ public class WebShotPeriodicWorker extends Worker {
         super(context, workerParams);
         mContext = context;
     }
-    private final Runnable capture = new Runnable() {
+    private final Runnable refresh = new Runnable() {
         @Override
         public void run() {
             try {
@@ -57,7 +57,7 @@ public class WebShotPeriodicWorker extends Worker {
         initService();
         // doWork reports success at once. The refresh runs later on the main looper, after the
         // work has already finished.
-        mHandler.postDelayed(capture, 1000);
+        mHandler.postDelayed(refresh, 1000);
         Log.d("work do", "Periodic Result");
         return Result.success();
     }
@@ -87,7 +87,7 @@ public class WebShotPeriodicWorker extends Worker {
             pi.send();
             Log.d("DisplayPoint", "send1");
         } catch (PendingIntent.CanceledException e) {
-            // A cancelled PendingIntent becomes a RuntimeException, which capture catches and
+            // A cancelled PendingIntent becomes a RuntimeException, which refresh catches and
             // shows as a toast.
             throw new RuntimeException(e);
         }
